@@ -159,12 +159,12 @@ public class Trophy_DHCP_Srvlet extends DHCPSnifferServlet {
    	 if (rsp != null)
    	 {
    		rsp.setOptionAsInt(DHCPConstants.DHO_DHCP_LEASE_TIME,Trophy_DHCP_Servlet_Lease_Time);
-   		rsp.setOptionAsInt(DHCPConstants.DHO_RENEWAL_TIME,Trophy_DHCP_Servlet_Renewal_Time);
-   		rsp.setOptionAsInt(DHCPConstants.DHO_REBINDING_TIME,Trophy_DHCP_Servlet_Rebinding_Time);
+   		rsp.setOptionAsInt(DHCPConstants.DHO_DHCP_RENEWAL_TIME,Trophy_DHCP_Servlet_Renewal_Time);
+   		rsp.setOptionAsInt(DHCPConstants.DHO_DHCP_REBINDING_TIME,Trophy_DHCP_Servlet_Rebinding_Time);
    	   
-   	    rsp.setOptionRaw(DHCPConstants.DHO_RELAY_AGENT_INFORMATION,pack.getOptionRaw(DHCPConstants.DHO_RELAY_AGENT_INFORMATION));
+   	    rsp.setOptionRaw(DHCPConstants.DHO_DHCP_AGENT_OPTIONS,pack.getOptionRaw(DHCPConstants.DHO_DHCP_AGENT_OPTIONS));
 
-   	    logger.info("+++Sending back to "+DHCPPacket.getHostAddress(rsp.getAddress())+" ("+rsp.getPort()+")");
+   	    logger.info("+++Sending back to "+rsp.getAddress().getHostAddress()+" ("+rsp.getPort()+")");
     }
  
     return rsp;

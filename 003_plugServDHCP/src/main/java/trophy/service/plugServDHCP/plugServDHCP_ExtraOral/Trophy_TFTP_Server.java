@@ -355,7 +355,7 @@ public class Trophy_TFTP_Server implements Runnable {
     private DatagramPacket createPacket(byte[] b, SocketAddress remote) {
 		try {
 			return new DatagramPacket(b, b.length, remote);
-		} catch (SocketException e) {
+		} catch (IllegalArgumentException e) {
 			logger.error("Couldn't create DatagramPacket", e);
 		}
 		return null;
