@@ -17,8 +17,8 @@ public class DHCPClientInfo implements Serializable {
 	public String Serialnumber ; 
 	
 	/**
-	 * Builds one field per line; State shows OK when Reachable, otherwise K0. Serialnumber must
-	 * not be null, since isEmpty is called on it.
+	 * Builds one field per line; State shows OK when Reachable, otherwise K0. The serial number
+	 * line comes only for a device that has one.
 	 */
 	public String Display() {
 		    
@@ -49,7 +49,7 @@ public class DHCPClientInfo implements Serializable {
 			   
 		    }
 		    
-            if(!Serialnumber.isEmpty())
+            if(Serialnumber != null && !Serialnumber.isEmpty())
             	HostCnf += "Serial Number " + Serialnumber;
 		    
 		    return  new String (HostCnf);
