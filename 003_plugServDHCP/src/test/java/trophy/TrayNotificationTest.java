@@ -6,9 +6,6 @@ import static trophy.service.ServiceTestSupport.dhcp;
 import static trophy.service.ServiceTestSupport.waitFor;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 
 import org.dhcp4java.DHCPConstants;
 import org.junit.AfterClass;
@@ -61,9 +58,7 @@ public class TrayNotificationTest {
 
 		dhcp(DHCPConstants.DHCPDISCOVER, "0011223344A3", "Hard3Firm1Eboot1", null);
 		waitForSplash(WAITING);
-		try (DatagramSocket device = new DatagramSocket()) {
-			device.send(new DatagramPacket("TrophyMicrocodeFPGAUpgrade".getBytes(), 26, InetAddress.getLoopbackAddress(), 5555));
-		}
+		ServiceTestSupport.fpgaDatagram("TrophyMicrocodeFPGAUpgrade");
 		waitForSplash("I 3 : The Extra-oral unit is upgrading its microcode. Please wait and do not switch it off.");
 
 		ServiceTestSupport.deviceAnswers(DEVICE, true);

@@ -7,8 +7,6 @@ import static trophy.service.ServiceTestSupport.dhcp;
 import static trophy.service.ServiceTestSupport.waitFor;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +45,7 @@ public class TrayTest {
 		dhcp(DHCPConstants.DHCPREQUEST, "0011223344A3", "Hard3", "10.77.0.93");
 		waitFor("the ready icon", () -> icon() == tray.img, 5000);
 
-		try (DatagramSocket device = new DatagramSocket()) {
-			device.send(new DatagramPacket("TrophyMicrocodeFPGAUpgrade".getBytes(), 26, InetAddress.getLoopbackAddress(), 5555));
-		}
+		ServiceTestSupport.fpgaDatagram("TrophyMicrocodeFPGAUpgrade");
 		waitFor("the upgrade icon", () -> icon() == tray.ImgTFTP, 5000);
 	}
 

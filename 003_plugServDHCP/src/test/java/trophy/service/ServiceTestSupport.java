@@ -55,9 +55,12 @@ public class ServiceTestSupport {
 			old.delete();
 		}
 		for (String name : names) {
-			byte[] content = name.endsWith(".txt") ? "a\nb\rc".getBytes() : new byte[1300];
-			for (int i = 0; i < content.length && !name.endsWith(".txt"); i++) {
-				content[i] = (byte) (i % 251);
+			byte[] content = "a\nb\rc".getBytes();
+			if (!name.endsWith(".txt")) {
+				content = new byte[1300];
+				for (int i = 0; i < content.length; i++) {
+					content[i] = (byte) (i % 251);
+				}
 			}
 			Files.write(new File(IMAGES, name).toPath(), content);
 		}
@@ -146,6 +149,13 @@ public class ServiceTestSupport {
 				socket.send(new DatagramPacket(ack, 4, block.getSocketAddress()));
 			} while (block.getLength() == 516);
 			return content.toByteArray();
+		}
+	}
+
+	/** A datagram to the FPGA-upgrade port, as a device sends its notice. */
+	public static void fpgaDatagram(String payload) throws IOException {
+		try (DatagramSocket device = new DatagramSocket()) {
+			device.send(new DatagramPacket(payload.getBytes(), payload.length(), InetAddress.getLoopbackAddress(), 5555));
 		}
 	}
 

@@ -54,7 +54,7 @@ public class Cajo {
 	private final int port;
 	private final String clientHost;
 	private Registry registry;
-	private final List<Item> exported = new ArrayList<Item>();
+	private int exported;
 
 	/**
 	 * A port of 0 makes a side that only looks up; any other port starts the registry that
@@ -73,8 +73,7 @@ public class Cajo {
 	public void export(Object object) throws IOException {
 		Item item = new ExportedItem(object);
 		UnicastRemoteObject.exportObject(item, port);
-		registry.rebind("item" + exported.size(), item);
-		exported.add(item);
+		registry.rebind("item" + exported++, item);
 	}
 
 	/** The objects exported at clientHost that are of the given type. */
