@@ -16,8 +16,8 @@ public class NetSh_ConfigTest {
 		File adapters = new File(System.getenv("TROPHY_NETSH_FILE"));
 		adapters.delete();
 
-		assertTrue(NetSh_Config.DisabledDHCPWithStaticAddress("eth1", "10.77.0.9"));
+		assertTrue(NetSh_Config.DisabledDHCPWithStaticAddress("Local Area Connection 2", "10.77.0.9"));
 
-		assertEquals(Arrays.asList("eth1\tstatic\t10.77.0.9\t255.255.255.0"), Files.readAllLines(adapters.toPath()));
+		assertEquals(Arrays.asList("Local Area Connection 2\tstatic\t10.77.0.9\t255.255.255.0"), Files.readAllLines(adapters.toPath()));
 	}
 }
