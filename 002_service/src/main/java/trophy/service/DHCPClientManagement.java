@@ -85,7 +85,7 @@ public class DHCPClientManagement {
 		Enumeration<String> e = DHCPClientsHash.keys();
 		while(e.hasMoreElements()){ // Clean Device with same Adress : In order to avoid conflict
 			String Macaddress = (String)e.nextElement();
-			if(Macaddress ==  MacAddress) DHCPClientsHash.remove(Macaddress);
+			if(Macaddress.equals(MacAddress)) DHCPClientsHash.remove(Macaddress);
 		}
 		DHCPClientsHash.put(MacAddress, DHCPinfos);
 		return bSuccess;
@@ -144,6 +144,7 @@ public class DHCPClientManagement {
 		if(null != DHCPinfos) 
 		{
 			logger.info("RemoveMacAffectedAddress Has Removed : " + DHCPinfos.Display() + "\n");
+			bSuccess = true;
 		}
 		else
 		{
@@ -157,7 +158,7 @@ public class DHCPClientManagement {
 		if(DHCPClientsHash!=null)
 		{
 			DHCPClientInfo DHCPinfos = DHCPClientsHash.get(MacAddress);
-			Ip = DHCPinfos.Ip;
+			if(DHCPinfos!=null) Ip = DHCPinfos.Ip;
 		}
 		return Ip;
 	}
@@ -190,7 +191,7 @@ public class DHCPClientManagement {
 			while(e.hasMoreElements()){
 				String in = (String)e.nextElement();
 				DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
-				if(DHCPinfos.Ip == hostAddress){
+				if(hostAddress.equals(DHCPinfos.Ip)){
 					Result = DHCPinfos.HardwareId;
 					break;
 				}
@@ -224,7 +225,7 @@ public class DHCPClientManagement {
 			Enumeration<String> e = DHCPClientsHash.keys();
 			while(e.hasMoreElements()){
 				String in = (String)e.nextElement();
-				if(in == MacAdress){
+				if(in.equals(MacAdress)){
 					Result = DHCPClientsHash.get(in).HardwareId;
 					break;
 				}
@@ -284,7 +285,7 @@ public class DHCPClientManagement {
 				while(e.hasMoreElements()){
 					String in = (String)e.nextElement();
 					DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
-					if(DHCPinfos.Ip == reachTh.AddressToTest)
+					if(reachTh.AddressToTest.equals(DHCPinfos.Ip))
 					{
 						if(DHCPinfos.Reachable != reachTh.isReachOk())
 						{

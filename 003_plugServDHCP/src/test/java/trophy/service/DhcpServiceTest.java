@@ -54,6 +54,8 @@ public class DhcpServiceTest {
 		assertEquals(Integer.valueOf(3), device.HardwareId);
 		assertEquals(Arrays.asList("Hard 3", "Firm 110", "Eboot 104"), device.VersionList.subList(0, 3));
 		assertEquals("Interface trophy-t0", device.VersionList.get(4));
+		assertEquals(Integer.valueOf(3), MainServer.ManagerDHCP.GetHardwareIdFromMac("0011223344A3"));
+		assertNull(MainServer.ManagerDHCP.GetIpAdffectedAddress("0011223344FF"));
 	}
 
 	@Test
