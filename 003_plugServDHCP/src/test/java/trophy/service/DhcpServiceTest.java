@@ -105,9 +105,10 @@ public class DhcpServiceTest {
 	}
 
 	@Test
-	public void nakForARequestWithoutAFreeAddress() throws Exception {
+	public void nakForARequestWithoutAFreeAddressOrFromAnotherSubnet() throws Exception {
 		assertEquals(DHCPConstants.DHCPNAK, type(dhcp(DHCPConstants.DHCPREQUEST, "0011223344A5", "Hard5Firm1Eboot1", null)));
 		assertEquals(DHCPConstants.DHCPNAK, type(dhcp(DHCPConstants.DHCPREQUEST, "0011223344A5", "Hard5Firm1Eboot1", SERVER)));
+		assertEquals(DHCPConstants.DHCPNAK, type(dhcp(DHCPConstants.DHCPREQUEST, "0011223344A5", "Hard5Firm1Eboot1", "10.78.0.77")));
 	}
 
 	@Test

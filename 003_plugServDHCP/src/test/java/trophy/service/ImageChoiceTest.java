@@ -16,7 +16,7 @@ public class ImageChoiceTest {
 	public static void startService() throws Exception {
 		ServiceTestSupport.startService("TrophyTrophyPanPlus_3_1_05.img", "TrophyTrophyPanPlus_3_1_20.img",
 				"TrophyEboot_3_0_90.img", "TrophyEboot_3_1_10.img", "TrophyTrophyPanPlus_4_2_00.img",
-				"TrophyTrophyPanPlus_16_1_00.img", "TrophyEboot_5_1_00.bin", "notes.txt");
+				"TrophyTrophyPanPlus_16_1_00.img", "TrophyEboot_5_1_00.bin", "notes.txt", "TrophyTrophyPanPlus_3_1_beta.img");
 	}
 
 	private static String bootFile(String option43) throws Exception {

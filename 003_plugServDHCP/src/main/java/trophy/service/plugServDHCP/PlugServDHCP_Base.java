@@ -52,9 +52,9 @@ public abstract class PlugServDHCP_Base implements PlugServDHCP_Interface,Observ
 		
 		PlugServDHCP_properties = new Properties();
 		
-		try 
+		try ( FileInputStream ini = new FileInputStream( new File( myName + ".ini" ) ) )
 		{
-			PlugServDHCP_properties.load( new FileInputStream( new File( myName + ".ini" ) ) );
+			PlugServDHCP_properties.load( ini );
 		} 
 		catch (IOException e) 
 		{

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.apache.log4j.Logger;
@@ -161,8 +162,8 @@ public class TFTPServerManagement
 	            {
 	        		GotBootFile = 0;
 	        		
-	        		// A name with the firmware prefix but a non-numeric or missing field makes the
-	        		// Scanner throw, and that ends the whole scan.
+	        		// A name with the firmware prefix but a non-numeric or missing field gives -1, so
+	        		// it is tried as an eboot image and then logged as a wrong name.
 	        		int GotHardwareID = this.GetImageFileHardwareID( files[ i ] , TROPHYIMAGETFTPPREFIX );
 	        		int GetVersion = this.GetImageFileVersion( files[ i ], TROPHYIMAGETFTPPREFIX );
 	        		
@@ -230,7 +231,8 @@ public class TFTPServerManagement
     
     
     /**
-     * Returns major*100+minor, or -1 when the prefix differs or ".img" is not the last token.
+     * Returns major*100+minor, or -1 when the prefix differs, a field is missing or not a number,
+     * or ".img" is not the last token.
      * Example: 2_15 gives 215; a minor of 100 or more overlaps, as 1_150 and 2_50 both give 250.
      */
     public int GetImageFileVersion( String s, String Family)
@@ -240,6 +242,7 @@ public class TFTPServerManagement
     	int res = -1;
 		// Splits on "_" or ".", so the separator must not be a regex metacharacter.
 		Scanner sc = new Scanner(s).useDelimiter( TROPHYIMAGETFTPSEPARATOR + "|" + "\\.");
+		try {
 		if (sc.next().equals(Family))
 		{
 			// Skips the hardware id field.
@@ -266,6 +269,9 @@ public class TFTPServerManagement
 			}
 			
 		}
+		} catch (NoSuchElementException e) {
+			res = -1;
+		}
 		return res;
     }
     
@@ -280,6 +286,7 @@ public class TFTPServerManagement
 		Scanner sc = new Scanner(s).useDelimiter( TROPHYIMAGETFTPSEPARATOR + "|" + "\\.");
 		int res = -1;
 		
+		try {
 		if (sc.next().equals(Family))
 		{
 			res = sc.nextInt();	
@@ -297,6 +304,9 @@ public class TFTPServerManagement
 			else{
 				res = -1;
 			}
+		}
+		} catch (NoSuchElementException e) {
+			res = -1;
 		}
 		return res;
     }

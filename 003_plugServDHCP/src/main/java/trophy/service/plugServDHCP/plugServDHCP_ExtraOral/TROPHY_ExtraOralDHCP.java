@@ -448,15 +448,18 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
             {
                 bHaveToGenerateAddress = false;
                 InetAddress addrToAffect = m.getOptionAsInetAddr( (byte) 50);
-                // Ping IP to check if no one use it
-                if( false == DHCPClientManagement.IsDeviceReachable(addrToAffect, 50))
+                // An address outside the server's subnet is refused; otherwise ping IP to check if
+                // no one use it
+                if( true == clientManager.CheckIpCompatibilitywithServer(addrToAffect,this.__ServAddr)
+                        && false == DHCPClientManagement.IsDeviceReachable(addrToAffect, 50))
                 {
                     // Address not response, we can affect it to device
                     response.setYiaddr(addrToAffect);
                 }
                 else
                 {
-                    // If the requested Address is used by someone, we answer with a DHCPNAK
+                    // If the requested Address is used by someone or lies outside the server's
+                    // subnet, we answer with a DHCPNAK
                     bHaveToGenerateAddress = false;
                     // With this flag cleared, case 3 sends a DHCPNAK instead of a DHCPACK.
                     bHaveToSendDHCPAnswerLetter = false;

@@ -116,7 +116,9 @@ public class Trophy_TFTP_Server implements Runnable {
 			socket = new DatagramSocket(port, Intfaddr);
 			logger.info("TFTP  create socket on port "+port+"!!\n");
 		} catch (SocketException e) {
+			// Without its socket the server has nothing to serve, so its thread ends here.
 			logger.error("Couldn't create socket on port '"+port+"'", e);
+			return;
 		}
 		
 		byte[] buffer = new byte[1024];
@@ -131,9 +133,10 @@ public class Trophy_TFTP_Server implements Runnable {
 				} catch (IOException e) {
 					if((e instanceof SocketException) && (e.getMessage() != null) && e.getMessage().startsWith("Resource temporarily unavailable")) {
 						logger.error("Got a 'Resource temporarily unavailable, but ignoring that: "+e);
-						receiveOk = false;
 					} else
 						logger.error("Couldn't receive on my socket on port '"+port+"'", e);
+					// The buffer still holds the previous packet, which must not be handled again.
+					receiveOk = false;
 				}
 				// Expired transfers are purged before each packet is handled, so a stale entry
 				// never receives the new packet.
@@ -370,11 +373,16 @@ public class Trophy_TFTP_Server implements Runnable {
     public void fillBytes(InputStream fileInputStream, byte[] b, int from, int until) {
     	int i = 0;
     	while(i < until) {
+    		int read = -1;
     		try {
-    			i = i + fileInputStream.read(b, from+i, until - i);
+    			read = fileInputStream.read(b, from+i, until - i);
     		} catch (IOException e) {
 				logger.error("Couldn't read from my InputStream", e);
     		}
+    		// A failed read or an early end of file throws, and run() then drops the transfer.
+    		if(read <= 0)
+    			throw new IllegalStateException("Only "+i+" of "+until+" bytes could be read");
+    		i = i + read;
     	}
     }	
     /**
