@@ -62,14 +62,14 @@ public class ClientInterfaceTFTPDHCP{
 				this);
     	
     	tUpgrade = new Timer();
+    	if (null == eventSem){
+    		// Starts with no permits and fair ordering. Each detected notification change releases
+    		// one permit, so it exists before the first poll.
+    		eventSem = new Semaphore(0,true);
+    	}
     	// A delay of 0 runs the first poll at once on the timer thread. At a fixed rate, a poll
     	// that overruns is followed by catch-up runs back to back.
     	tUpgrade.scheduleAtFixedRate(servmon, 0, 1000);
-    	if (null == eventSem){
-    		// Starts with no permits and fair ordering. Each detected notification change releases
-    		// one permit.
-    		eventSem = new Semaphore(0,true);
-    	}
     	
     }
     

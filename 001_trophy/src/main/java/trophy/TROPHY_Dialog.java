@@ -148,6 +148,8 @@ public class TROPHY_Dialog extends JDialog {
 		setVisible(false);
 		setDefaultLookAndFeel();
 	    dispose();
+	    // The hidden owner made in the constructor goes with its dialog
+	    getOwner().dispose();
 	    return true;
 	}
 

@@ -60,6 +60,7 @@ public class Trophy_SplashScreen extends JWindow {
 	     ProductName.setFont(productfont);
 	     
 		 this.getContentPane().add(MessageText, BorderLayout.CENTER);
+		 this.getContentPane().add(ProductName, BorderLayout.NORTH);
 			
 		   Dimension prefSize = MessageText.getPreferredSize();
 		   

@@ -67,6 +67,9 @@ public class Trophy_Systray implements Runnable {
 				// versions reflect the service at that moment. The order is general items, then
 				// intra-oral clients, then extra-oral clients.
 				item.addListener(SWT.MenuDetect,new Listener() {
+					// The previous popup's shell, disposed with its menus when the next one is built
+					private Shell shell;
+
 					public void handleEvent(Event event) {
 						Menu menu = handleEventGeneral(event);
 						handleEventIntra(event,menu);
@@ -115,7 +118,9 @@ public class Trophy_Systray implements Runnable {
 					// cascade submenu instead.
 					private Menu handleEventGeneral(Event event)
 					{
-						Shell shell = new Shell(event.display);
+						if (null != shell)
+							shell.dispose();
+						shell = new Shell(event.display);
 						Menu menu = new Menu(shell, SWT.POP_UP);
 						MenuItem item = new MenuItem(menu, SWT.NONE);
 						item.setText(theloc.messages.getString("EXIT_GUI"));
@@ -323,11 +328,11 @@ public class Trophy_Systray implements Runnable {
 
 	/**
 	 * Called on the tray thread on each idle tick. A null state, or one not listed below, leaves
-	 * the icon unchanged.
+	 * the icon unchanged, and without a system tray there is no icon to change.
 	 */
 	public synchronized void ChangeDisplay() {
 		interfaceTrophyServiceCajo.SystrayState newstate = intfServ.getSystrayState();
-		if (newstate != null) {
+		if (newstate != null && item != null) {
 			if ( newstate.ordinal() == interfaceTrophyServiceCajo.SystrayState.SYSTRAY_OK.ordinal())
 			{
 				DisplayCorrectImage();

@@ -124,8 +124,8 @@ public class gui_DHCPTFTP {
 		// key reaches parseInt as null and throws NumberFormatException, which is caught. If the
 		// first key fails, the second is not read.
 		Properties values = new Properties();
-		try {
-			values.load(new FileInputStream(new File("properties.ini")));
+		try (FileInputStream ini = new FileInputStream(new File("properties.ini"))) {
+			values.load(ini);
 		} catch (IOException e) {
 			logger.error("READ_PROBLEM");
 			return;
@@ -172,7 +172,8 @@ public class gui_DHCPTFTP {
 	/** Runnable Object SplashScreen. */
 	final static Runnable SplashScreenLauncher = new Runnable() {
 		// Runs on the Swing thread. An existing splash is replaced only when GetMessage() differs
-		// from SMessage; otherwise it stays on screen with its original duration.
+		// from the title and SMessage it would show; otherwise it stays on screen with its
+		// original duration.
 		public void run() {
 			String SplashScreenTitle = "";
 			String SplashEquipementName = "";
@@ -188,7 +189,7 @@ public class gui_DHCPTFTP {
 				splashScreen=new Trophy_SplashScreen(SplashScreenTitle+" : "+SMessage,FrameEventNotif,EventNotificationDuration,EventNotifMessageFontSize,EventNotifProductFontSize,SplashEquipementName);
 			}
 			else {
-				if (splashScreen.GetMessage() != SMessage) {
+				if (!splashScreen.GetMessage().equals(SplashScreenTitle+" : "+SMessage)) {
 					gui_DHCPTFTP.StopSplashScreen();
 					splashScreen=new Trophy_SplashScreen(SplashScreenTitle+" : "+SMessage,FrameEventNotif,EventNotificationDuration,EventNotifMessageFontSize,EventNotifProductFontSize,SplashEquipementName);
 				}
@@ -207,7 +208,7 @@ public class gui_DHCPTFTP {
 				errorDiag = new TROPHY_ErrorDialog(SMessage,ErrorDialogTitle,FrameEventNotif);
 			}
 			else {
-				if (gui_DHCPTFTP.errorDiag.GetMessage() != SMessage) {
+				if (!gui_DHCPTFTP.errorDiag.GetMessage().equals(SMessage)) {
 					gui_DHCPTFTP.StopErrorDialog();
 					errorDiag = new TROPHY_ErrorDialog(SMessage,ErrorDialogTitle,FrameEventNotif);
 				}
@@ -221,7 +222,7 @@ public class gui_DHCPTFTP {
 		public void run() {
 			String InfoDialogTitle = "";
 			if (EventEquipementType.equals("EXTRA")) {
-				InfoDialogTitle = theloc.ExtraOralEquipementName+" : "+(char)73+" "+ EventNumber;
+				InfoDialogTitle = theloc.ExtraOralEquipementName+" : "+ EventType+" "+ EventNumber;
 			}
 			else if (EventEquipementType.equals("INTRA")) {
 				InfoDialogTitle = theloc.IntraOralEquipementName+" : "+ EventType+" "+ EventNumber;
@@ -234,7 +235,7 @@ public class gui_DHCPTFTP {
 				errorDiag = new TROPHY_InfoDialog(SMessage,InfoDialogTitle,FrameEventNotif);
 			}
 			else {
-				if (gui_DHCPTFTP.errorDiag.GetMessage() != SMessage) {
+				if (!gui_DHCPTFTP.errorDiag.GetMessage().equals(SMessage)) {
 					gui_DHCPTFTP.StopErrorDialog();
 					errorDiag = new TROPHY_InfoDialog(SMessage,InfoDialogTitle,FrameEventNotif);
 				}
@@ -275,18 +276,16 @@ public class gui_DHCPTFTP {
 		URL im = ClassLoader.getSystemResource(File);
 		Image swtimage = null;
 		if (null != im) {
-			InputStream ins = null;
 			logger.info(im.toString());
 
-			try {
-				ins = im.openStream();
+			try (InputStream ins = im.openStream()) {
+				ImageData imgdata = new ImageData(ins);
+				// With a null device, SWT uses the current thread's display, so this is called on
+				// the tray thread after its Display exists.
+				swtimage=new Image(null, imgdata);
 			} catch (IOException e) {
 				logger.error("ImageLoader : Pb opening "+File+e.getMessage()+"\n");
 			}
-			ImageData imgdata = new ImageData(ins);
-			// With a null device, SWT uses the current thread's display, so this is called on the
-			// tray thread after its Display exists.
-			swtimage=new Image(null, imgdata);
 		}
 		else
 			logger.error("Can't Find "+File);
@@ -399,9 +398,10 @@ public class gui_DHCPTFTP {
 	 * Stops previous event display.
 	 */
 	public static void StopEventDisplay() {
-		// When no event type has been set yet, both kinds of display are closed.
+		// When no event type has been set yet, both kinds of display are closed. Error and info
+		// dialogs share errorDiag, so any type but "I" closes it.
 		if (EventType != null) {
-			if (EventType.equals("E")) {
+			if (!EventType.equals("I")) {
 				StopErrorDialog();
 			}
 			else {

@@ -200,26 +200,22 @@ public class localization {
 	        		Properties properties = new Properties();
 	    	    
 	    		
-	    	    	try {
-	    	    		properties.load(new FileInputStream(FilePath));
+	    	    	try (FileInputStream file_stream = new FileInputStream(FilePath)) {
+	    	    		properties.load(file_stream);
 	    			} catch (FileNotFoundException e) {
 	    				
-	    				// not found on disk, fall back to the classpath
-	    				InputStream url_stream=null;
-	    		        
+	    				// not found on disk, fall back to the classpath; found in neither place, the
+	    				// properties stay empty
 	    				URL url = ClassLoader.getSystemResource(FilePath);
-	    		        try {
-	    					url_stream = url.openStream();
-	    				} catch (IOException ex) {
-	    					logger.error("readProperties : Pb opening "+ FilePath + ex.getMessage() + "\n");
+	    				if (null == url) {
+	    					logger.error("readProperties : Can't Find "+ FilePath + "\n");
+	    					return properties;
 	    				}
 	    		        
-	    		        
-	    		        
-	    		        try {
+	    		        try (InputStream url_stream = url.openStream()) {
 	    					properties.load(url_stream);
 	    				} catch (IOException ex) {
-	    					logger.error("readProperties : IOException "+ FilePath + ex.getMessage() + "\n");
+	    					logger.error("readProperties : Pb opening "+ FilePath + ex.getMessage() + "\n");
 	    				}
 	    		    
 	    				

@@ -50,4 +50,9 @@ public class localizationTest {
 		Regquery.SetStringKey(Regquery.PANO_REG_PATH, Regquery.TYPE_PANO_KEY, "Pano");
 		assertTrue(loc.bIsExtraOralEquipementInstalled());
 	}
+
+	@Test
+	public void propertiesFoundNeitherOnDiskNorOnTheClassPathAreEmpty() {
+		assertTrue(new localization().readProperties("Missing.properties").isEmpty());
+	}
 }

@@ -2,10 +2,14 @@ package trophy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static trophy.service.ServiceTestSupport.dhcp;
 import static trophy.service.ServiceTestSupport.waitFor;
 
 import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.JLabel;
 
 import org.dhcp4java.DHCPConstants;
 import org.junit.AfterClass;
@@ -33,6 +37,8 @@ public class TrayNotificationTest {
 		waitFor(message, () -> gui_DHCPTFTP.splashScreen != null && message.equals(gui_DHCPTFTP.splashScreen.GetMessage())
 				&& gui_DHCPTFTP.splashScreen.isVisible(), 5000);
 		assertNull(gui_DHCPTFTP.errorDiag);
+		assertTrue(Arrays.stream(gui_DHCPTFTP.splashScreen.getContentPane().getComponents())
+				.anyMatch(part -> part instanceof JLabel && "Extra-oral unit".equals(((JLabel) part).getText())));
 	}
 
 	private static void waitForDialog(Class<?> kind, String title, String message, long millis) throws InterruptedException {
@@ -53,7 +59,7 @@ public class TrayNotificationTest {
 				"Another device on the network already uses the address of the Extra-oral unit.", 5000);
 
 		dhcp(DHCPConstants.DHCPREQUEST, "0011223344A3", "Hard3", DEVICE);
-		waitForDialog(TROPHY_InfoDialog.class, "Extra-oral unit : I 4", "The Extra-oral unit does not answer on the network.",
+		waitForDialog(TROPHY_InfoDialog.class, "Extra-oral unit : W 4", "The Extra-oral unit does not answer on the network.",
 				60000);
 
 		dhcp(DHCPConstants.DHCPDISCOVER, "0011223344A3", "Hard3Firm1Eboot1", null);

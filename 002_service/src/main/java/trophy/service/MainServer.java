@@ -333,9 +333,9 @@ public class MainServer {
 	private void ParseIniFile() {
 		String iniFileName = "properties.ini";
 		iniFile = new java.util.Properties();
-		try 
+		try (FileInputStream ini = new FileInputStream(new File(iniFileName)))
 		{
-	    	iniFile.load(new FileInputStream(new File(iniFileName)));
+	    	iniFile.load(ini);
 	    } 
 		catch (IOException e) 
 		{
