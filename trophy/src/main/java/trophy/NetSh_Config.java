@@ -19,14 +19,14 @@ public class NetSh_Config {
 					+ NetWorkAdaptor + "\" static " + FixeIP + " " + "255.255.255.0" + " ";
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			Regquery.StreamReader error = new Regquery.StreamReader(proc.getInputStream());
+			Regquery.StreamReader output = new Regquery.StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			error.getResult();
+			output.join();
+			output.getResult();
 
 			// True only means the command ran to completion. Neither its output nor its exit code
 			// is checked.

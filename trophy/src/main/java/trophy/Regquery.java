@@ -43,14 +43,14 @@ public class Regquery {
 			String cmd = "reg query " + keyPath + " /v " + valueName;
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			int index= result.indexOf(REGSTR_TOKEN);
 			
@@ -78,14 +78,14 @@ public class Regquery {
 			String cmd = "reg query " + keyPath + " /v " + valueName;
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			int index = result.indexOf(REGMULTISTR_TOKEN);
 			
@@ -114,14 +114,14 @@ public class Regquery {
 			String cmd = "reg query " + keyPath + " /s";
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			
 			int index= result.indexOf(keyPath);
@@ -151,14 +151,14 @@ public class Regquery {
 			String cmd = "reg query " + keyPath + " /v " + valueName;
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			// Verifie message en erreur si check correct
 			int index= result.indexOf(REGDWORD_TOKEN);
@@ -202,14 +202,14 @@ public class Regquery {
 					+ keyData + " /f";
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			// Verifie message en erreur si check correct
 			int index= result.indexOf("successfully");
@@ -238,14 +238,14 @@ public class Regquery {
 					+ value + " /f";
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			// Verifie message en erreur si check correct
 			int index= result.indexOf("successfully");
@@ -275,14 +275,14 @@ public class Regquery {
 			String cmd = "reg delete " + keyPath + " /v " + valueName + " /f";
 			proc = Runtime.getRuntime().exec(cmd);
 			// read the command output
-			StreamReader error = new StreamReader(proc.getInputStream());
+			StreamReader output = new StreamReader(proc.getInputStream());
 
-			error.start();
+			output.start();
 
 			// wait for the command to finish
 			proc.waitFor();
-			error.join();
-			String result = error.getResult();
+			output.join();
+			String result = output.getResult();
 
 			// Verifie message en erreur si check correct
 			int index= result.indexOf("successfully");

@@ -84,9 +84,8 @@ public class TROPHY_Dialog extends JDialog {
 	    
 	}	
 	
-	TROPHY_Dialog(String title, String type, Frame owner, int optiontype) {
-		// "type" becomes the window title, while "title" is the message text.
-		super(new Dialog(owner), type, modal);
+	TROPHY_Dialog(String message, String title, Frame owner, int optiontype) {
+		super(new Dialog(owner), title, modal);
 		// Display On Top
 		setAlwaysOnTop(true);
 		
@@ -95,7 +94,7 @@ public class TROPHY_Dialog extends JDialog {
 		// active at creation.
 		setWindowLookAndFeel();
 		// Set Message
-		SetMessage(title);
+		SetMessage(message);
 		String logoName = "TrophyLogo.gif";
 		Image logo = gui_DHCPTFTP.ImageAWTLoader(logoName);
 

@@ -6,10 +6,10 @@ import javax.swing.JOptionPane;
 
 public class TROPHY_ErrorDialog extends TROPHY_Dialog {
 	/**
-	 * Error-icon variant, where title is the message and type the window title.
+	 * Error-icon variant.
 	 */
-	TROPHY_ErrorDialog(String title, String type, Frame owner) {
-		super(title, type, owner, JOptionPane.ERROR_MESSAGE);
+	TROPHY_ErrorDialog(String message, String title, Frame owner) {
+		super(message, title, owner, JOptionPane.ERROR_MESSAGE);
 	}
 
 }

@@ -6,10 +6,10 @@ import javax.swing.JOptionPane;
 
 public class TROPHY_InfoDialog extends TROPHY_Dialog {
 	/**
-	 * Information-icon variant, where title is the message and type the window title.
+	 * Information-icon variant.
 	 */
-	TROPHY_InfoDialog(String title, String type, Frame owner) {
-		super(title, type, owner, JOptionPane.INFORMATION_MESSAGE);
+	TROPHY_InfoDialog(String message, String title, Frame owner) {
+		super(message, title, owner, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 }

@@ -29,10 +29,10 @@ public class Trophy_SplashScreen extends JWindow {
 	 * A clickabledelayinsec of 0 keeps the splash until StopSplashScreen. Any other value hides it
 	 * after that many seconds.
 	 */
-	public Trophy_SplashScreen(String title, Frame owner, int clickabledelayinsec, int splashmessagesize, int splashproductsize, String productName) {
+	public Trophy_SplashScreen(String message, Frame owner, int clickabledelayinsec, int splashmessagesize, int splashproductsize, String productName) {
 		super(owner);
 		// Set Message
-		SetMessage(title);
+		SetMessage(message);
 		 progressBar = new JProgressBar();
 		 progressBar.setIndeterminate(true);
 		 this.getContentPane().add(progressBar, BorderLayout.SOUTH); 
