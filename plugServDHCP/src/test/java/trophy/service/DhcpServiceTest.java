@@ -49,13 +49,13 @@ public class DhcpServiceTest {
 		assertEquals(DHCPConstants.DHCPACK, type(ack));
 		assertEquals("10.77.0.77", ack.getYiaddr().getHostAddress());
 
-		DHCPClientInfo device = new InterfaceServTHFTDHCP().getEthernetConfiguration().get("0011223344A3");
+		DHCPClientInfo device = new InterfaceServTFTPDHCP().getEthernetConfiguration().get("0011223344A3");
 		assertEquals("/10.77.0.77", device.Ip.toString());
 		assertEquals(Integer.valueOf(3), device.HardwareId);
 		assertEquals(Arrays.asList("Hard 3", "Firm 110", "Eboot 104"), device.VersionList.subList(0, 3));
 		assertEquals("Interface trophy-t0", device.VersionList.get(4));
 		assertEquals(Integer.valueOf(3), MainServer.ManagerDHCP.GetHardwareIdFromMac("0011223344A3"));
-		assertNull(MainServer.ManagerDHCP.GetIpAdffectedAddress("0011223344FF"));
+		assertNull(MainServer.ManagerDHCP.GetIpAffectedAddress("0011223344FF"));
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class DhcpServiceTest {
 		assertEquals("10.77.0.77", Regquery.getStringKey(Regquery.TROPHY_REG_PATH, "DeviceIpAddress3"));
 		assertEquals("/10.77.0.70", DHCPClientManagement.Deviceaddress.toString());
 		assertEquals("/10.77.0.74", DHCPClientManagement.DeviceCephaddress.toString());
-		assertEquals(interfaceTrophyServiceCajo.SystrayState.SYSTRAY_OK, new InterfaceServTHFTDHCP().getSystrayState());
+		assertEquals(interfaceTrophyServiceCajo.SystrayState.SYSTRAY_OK, new InterfaceServTFTPDHCP().getSystrayState());
 	}
 
 	@Test

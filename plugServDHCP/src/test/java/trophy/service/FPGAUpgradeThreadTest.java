@@ -21,7 +21,7 @@ public class FPGAUpgradeThreadTest {
 		ServiceTestSupport.waitFor("the FPGA notice",
 				() -> "WARNING_WAIT_TFTP_OPERATION_FPGA".equals(MainServer.ManagerDHCP.EventNotification.EventNotifMessage), 5000);
 		assertTrue(MainServer.ManagerDHCP.bMustShowEventNotif);
-		assertEquals(interfaceTrophyServiceCajo.SystrayState.SYSTRAY_UPGRADE, new InterfaceServTHFTDHCP().getSystrayState());
+		assertEquals(interfaceTrophyServiceCajo.SystrayState.SYSTRAY_UPGRADE, new InterfaceServTFTPDHCP().getSystrayState());
 
 		// A served device sends the notice from its own address: the notice names the device.
 		ServiceTestSupport.dhcp(DHCPConstants.DHCPREQUEST, "0011223344C5", "TROPHY", "Hard5Firm1Eboot1", "127.0.0.1", null);

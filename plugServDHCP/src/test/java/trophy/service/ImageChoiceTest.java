@@ -25,7 +25,7 @@ public class ImageChoiceTest {
 
 	@Test
 	public void highestVersionPerDeviceIsKept() {
-		FtpUpgradeFile images = new InterfaceServTHFTDHCP().getFTPUpgradeFile();
+		FtpUpgradeFile images = new InterfaceServTFTPDHCP().getFTPUpgradeFile();
 
 		assertEquals(Set.of("3", "4"), images.data.keySet());
 		assertEquals(Map.of(120, "TrophyTrophyPanPlus_3_1_20.img"), images.data.get("3").get("Firm"));

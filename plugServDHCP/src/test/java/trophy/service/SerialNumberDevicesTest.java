@@ -32,7 +32,7 @@ public class SerialNumberDevicesTest {
 	public void serialNumberDevicesAreRecordedWithoutNotification() throws Exception {
 		devices.SignalDHCPOperation("SN-1");
 		assertEquals("WARNING_WAIT_DHCP_OPERATION", devices.EventNotification.EventNotifMessage);
-		assertEquals("INTRA", new InterfaceServTHFTDHCP().GetEvntNotConf().EquipementType);
+		assertEquals("INTRA", new InterfaceServTFTPDHCP().GetEvntNotConf().EquipementType);
 		assertFalse(devices.bMustShowEventNotif);
 
 		devices.AddNewDHCPAffectedAddress("0011223344E1", InetAddress.getByName("10.77.0.41"), "SN-1", Arrays.asList("v1"));

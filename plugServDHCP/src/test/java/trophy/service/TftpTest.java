@@ -40,7 +40,7 @@ public class TftpTest {
 				tftp(1, DEVICE, "TrophyEboot_5_1_10.img", "octet"));
 		assertEquals("a\r\nb\r\0c", new String(tftp(1, DEVICE, "notes.txt", "netascii"), StandardCharsets.US_ASCII));
 
-		assertEquals(interfaceTrophyServiceCajo.SystrayState.SYSTRAY_UPGRADE, new InterfaceServTHFTDHCP().getSystrayState());
+		assertEquals(interfaceTrophyServiceCajo.SystrayState.SYSTRAY_UPGRADE, new InterfaceServTFTPDHCP().getSystrayState());
 		assertEquals("WARNING_WAIT_TFTP_OPERATION", MainServer.ManagerDHCP.EventNotification.EventNotifMessage);
 		assertEquals(Integer.valueOf(5), MainServer.ManagerDHCP.EventNotification.EventNotifiedHardwareId);
 	}

@@ -27,7 +27,7 @@ public class WatchAliveTest {
 	}
 
 	private static interfaceTrophyServiceCajo.SystrayState state() {
-		return new InterfaceServTHFTDHCP().getSystrayState();
+		return new InterfaceServTFTPDHCP().getSystrayState();
 	}
 
 	@Test

@@ -152,7 +152,7 @@ public class DHCPClientManagement {
 		}
 		return bSuccess;
 	}
-	public InetAddress GetIpAdffectedAddress(String MacAddress)
+	public InetAddress GetIpAffectedAddress(String MacAddress)
 	{
 		InetAddress Ip=null;
 		if(DHCPClientsHash!=null)
@@ -162,7 +162,7 @@ public class DHCPClientManagement {
 		}
 		return Ip;
 	}
-	public InetAddress GetIpAdffectedAddress(Integer HardWareID)
+	public InetAddress GetIpAffectedAddress(Integer HardWareID)
 	{
 		InetAddress Result =null;
 		if(DHCPClientsHash!=null && DHCPClientsHash!=null)
@@ -367,7 +367,7 @@ public boolean readDevicesIpAddressFromRegistry()
 	 DeviceCephaddress = readIpAddressFromRegistry( strValueA2);
 	 return true;
 }
-public boolean InitAaddressDHCP()
+public boolean InitAddressDHCP()
 {
 	boolean bsuccess = false;
 	ArrayList<InetAddress> ipsNotReachable = IsDeviceReachable();
@@ -795,14 +795,14 @@ public boolean SignalDHCPOperation(String SerialNumber)
  private boolean AddUntreatedDiscover(int HardwareId) throws InterruptedException
  {
 	 boolean bSuccess = false;
-	 int iNumberOfdicover = 0; 
+	 int iNumberOfDiscover = 0; 
 	 SemTreatedDiscoverList.acquire();
 	 if(NumberOfUntreatedDiscoverList.containsKey(HardwareId))
 	 {
-		 iNumberOfdicover = NumberOfUntreatedDiscoverList.get(HardwareId);
+		 iNumberOfDiscover = NumberOfUntreatedDiscoverList.get(HardwareId);
 		 NumberOfUntreatedDiscoverList.remove(HardwareId);
 	 }
-	 NumberOfUntreatedDiscoverList.put(HardwareId, ++iNumberOfdicover);
+	 NumberOfUntreatedDiscoverList.put(HardwareId, ++iNumberOfDiscover);
 	 SemTreatedDiscoverList.release();
 	return bSuccess;
  }
@@ -888,7 +888,7 @@ public boolean CheckIpCompatibilitywithServer(InetAddress AdressIntoLocalNetwork
  * True when the candidate last octet (the hardware id) is already held by a table entry or answers
  * a probe on the same /24 network.
  */
-private boolean IsAddressAffected(InetAddress Adress4111Cph,Integer ReachableOrAffectedDeviceHardwareId) throws UnknownHostException
+private boolean IsAddressAffected(InetAddress ServerAddress,Integer ReachableOrAffectedDeviceHardwareId) throws UnknownHostException
 {
 	boolean brc = false ;
 	// is address Affected by an already present device
@@ -896,7 +896,7 @@ private boolean IsAddressAffected(InetAddress Adress4111Cph,Integer ReachableOrA
 	// Is address reachable
 	if(!brc)
 	{
-		String[] portions = Adress4111Cph.toString().split("\\/");
+		String[] portions = ServerAddress.toString().split("\\/");
 		String [] number = portions[1].split("\\.");
 		// Same network, last octet replaced by the hardware id
 		portions[1] = number[0] + "."+ number[1]+ "."+ number[2]+ "."+ ReachableOrAffectedDeviceHardwareId.toString();

@@ -74,7 +74,7 @@ public class MainServer {
         // Rescan the network interfaces every 10 seconds
         timer.scheduleAtFixedRate(task, 0, 10000);
         
-        ManagerDHCP.InitAaddressDHCP();
+        ManagerDHCP.InitAddressDHCP();
 
 	
 		
@@ -109,7 +109,7 @@ public class MainServer {
 
 	private boolean InterfaceGraber() throws SocketException{
 		boolean bNewInterfaceDiscover = false;
-		int nbItenface = 0;
+		int nbInterface = 0;
 		Enumeration<NetworkInterface> enumItf = null;
 		try 
 	     {
@@ -124,7 +124,7 @@ public class MainServer {
 			NetworkInterface itf= enumItf.nextElement();
 			if (itf.getName().compareTo("lo") != 0)
 			{
-				nbItenface ++;
+				nbInterface ++;
 				if ( (false == intflist.contains(itf)) && 
 						(itf.isUp()) &&
 						bIsNetworkInterfaceCorrectlyConfigured(itf))
@@ -136,7 +136,7 @@ public class MainServer {
 			}
 			// Drop the known interfaces that no longer exist
 	 			LinkedList<NetworkInterface> ItfToRemove = new  LinkedList<NetworkInterface>();
-	 			if (nbItenface != intflist.size())
+	 			if (nbInterface != intflist.size())
 	 			{
 		 			Iterator<NetworkInterface> localItfListIt = intflist.iterator();
 		 			while (localItfListIt.hasNext()) {
@@ -203,12 +203,12 @@ public class MainServer {
 								InetAddress inet = inets.nextElement();
 			 				
 				 				if (inet.getClass().getName().equals("java.net.Inet4Address")){
-					 				byte[] seggment = inet.getAddress();
-					 			    byte[] localSeggment = localInet.getAddress();
-					 				if (	(seggment[0] == localSeggment[0]) && 
-					 						(seggment[1] == localSeggment[1]) &&
-					 						(seggment[2] == localSeggment[2]) ){
-					 					if (seggment[3] != localSeggment[3]){
+					 				byte[] segment = inet.getAddress();
+					 			    byte[] localSegment = localInet.getAddress();
+					 				if (	(segment[0] == localSegment[0]) && 
+					 						(segment[1] == localSegment[1]) &&
+					 						(segment[2] == localSegment[2]) ){
+					 					if (segment[3] != localSegment[3]){
 					 						logger.error("Error :\n"+localInetDo.getDisplayName()+
 					 								"\n has the similar adress range than \n"+ 
 					 								networkInterface.getDisplayName());
@@ -345,7 +345,7 @@ public class MainServer {
 	
 
 	public static void InitCajoLayer(){
-		InterfaceServTHFTDHCP intDHCP = new InterfaceServTHFTDHCP();	
+		InterfaceServTFTPDHCP intDHCP = new InterfaceServTFTPDHCP();	
 		Cajo proxy = null;
 		
 		try 

@@ -389,7 +389,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
                 // An IP address
                 if( clientManager.IsHardwareIDAffected(  VendorHardVersion ))
                 {
-                    InetAddress IpAlreadyAffected = clientManager.GetIpAdffectedAddress( VendorHardVersion );
+                    InetAddress IpAlreadyAffected = clientManager.GetIpAffectedAddress( VendorHardVersion );
 
                     // Bad IP
                     if(IpAlreadyAffected == null)

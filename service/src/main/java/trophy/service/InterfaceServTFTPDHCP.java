@@ -8,9 +8,9 @@ import org.apache.log4j.Logger;
 
 import trophy.service.plugServDHCP.PlugServDHCP_Base;
 
-public class InterfaceServTHFTDHCP implements interfaceTrophyServiceCajo {
+public class InterfaceServTFTPDHCP implements interfaceTrophyServiceCajo {
 
-	static Logger logger = Logger.getLogger(InterfaceServTHFTDHCP.class);
+	static Logger logger = Logger.getLogger(InterfaceServTFTPDHCP.class);
 	private static final long serialVersionUID = 8374883199439783196L;
 	
 	@Override
