@@ -79,12 +79,12 @@ public class localization {
 	    	public boolean bIsExtraOralEquipementInstalled()
 	        {
 	    		boolean bIsInstalled = false;
-	    		int intRegValue = Regquery.getIntKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\Classes\\Trophy\\AcqK9500", "InternalPortValue");
+	    		int intRegValue = Regquery.getIntKey(Regquery.K9500_REG_PATH, Regquery.K9500_PORT_KEY);
 
 	    		if(-1 != intRegValue) {
 	    			bIsInstalled = true;
 	    		} else {
-	    			String value = Regquery.getStringKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\Classes\\Trophy\\PANO", "TypePano");
+	    			String value = Regquery.getStringKey(Regquery.PANO_REG_PATH, Regquery.TYPE_PANO_KEY);
 	    			if (null != value){
 	    				bIsInstalled=true;
 	    			}
@@ -106,7 +106,7 @@ public class localization {
 	        		
                         try
                         {
-							lang= Regquery.getIntKey("HKEY_CURRENT_USER\\Software\\TROPHY\\TW\\Language", "Value");
+							lang= Regquery.getIntKey(Regquery.TW_LANG_REG_PATH_CURRENT_USER, "Value");
 						} catch (RuntimeException e) {
 							
 							logger.error("InitLocalization registry error " +e.getMessage() + "\n");

@@ -360,11 +360,8 @@ static public boolean IsDeviceReachable(InetAddress Ip,int timeout)
 
 public boolean readDevicesIpAddressFromRegistry()
 {
-  String   strValueA1 = "DeviceIpAddress";
-  String   strValueA2 = "DeviceIpAddressCeph";
-  
-	 Deviceaddress = readIpAddressFromRegistry( strValueA1);
-	 DeviceCephaddress = readIpAddressFromRegistry( strValueA2);
+	 Deviceaddress = readIpAddressFromRegistry( Regquery.DEVICEIP_KEY);
+	 DeviceCephaddress = readIpAddressFromRegistry( Regquery.DEVICEIP_KEY_CEPH);
 	 return true;
 }
 public boolean InitAddressDHCP()
@@ -396,8 +393,7 @@ public boolean InitAddressDHCP()
     static public InetAddress readIpAddressFromRegistry(String strValue )
     {
         InetAddress  address = null; 
-        String   strKey1    = "HKEY_CLASSES_ROOT\\TROPHY\\PANO\\ETHERNET";
-        String IPstr =  Regquery.getStringKey(strKey1, strValue);
+        String IPstr =  Regquery.getStringKey(Regquery.TROPHY_REG_PATH, strValue);
         // A missing or empty registry value yields null.
         if((IPstr!=null) && (IPstr.compareTo("")!=0))
         {
@@ -448,11 +444,8 @@ private void InitWatchAliveTask()
 public static boolean RegInit()
     {
 		boolean brc = false ;
-		String   strKey1    = "HKEY_CLASSES_ROOT\\TROPHY\\PANO\\ETHERNET";
-		String   strValueA1 = "DeviceIpAddress";
-		String   strValueA2 = "DeviceIpAddressCeph";
-		brc |= Regquery.RemoveKey(strKey1, strValueA1);
-		brc &= Regquery.RemoveKey(strKey1, strValueA2);
+		brc |= Regquery.RemoveKey(Regquery.TROPHY_REG_PATH, Regquery.DEVICEIP_KEY);
+		brc &= Regquery.RemoveKey(Regquery.TROPHY_REG_PATH, Regquery.DEVICEIP_KEY_CEPH);
 			{
 			brc = true;
 			}

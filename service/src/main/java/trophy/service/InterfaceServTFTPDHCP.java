@@ -24,7 +24,7 @@ public class InterfaceServTFTPDHCP implements interfaceTrophyServiceCajo {
 		{
 			if ((MainServer.ManagerDHCP.IsDHCPOfferCorrect()))
 			{
-				if (MainServer.ManagerDHCP.UnreachableCounter < 5)
+				if (MainServer.ManagerDHCP.UnreachableCounter < DHCPClientManagement.NUMBER_KEEP_ALIVE_TRY_MAX_BEFORE_WARNING)
 				{
 					ret = interfaceTrophyServiceCajo.SystrayState.SYSTRAY_OK;	
 				}

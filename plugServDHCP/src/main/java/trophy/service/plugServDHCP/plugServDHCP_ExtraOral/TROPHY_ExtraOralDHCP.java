@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.log4j.Logger;
+import org.dhcp4java.DHCPConstants;
 import org.dhcp4java.DHCPPacket;
 
 import trophy.Regquery;
@@ -167,7 +168,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
         Byte message_type;
 
 	    // Check if DHCP packet is for Plug Serv (option 53 : DHCP message type)
-	    message_type = m.getOptionAsByte( (byte) 53);
+	    message_type = m.getOptionAsByte( DHCPConstants.DHO_DHCP_MESSAGE_TYPE);
 	    // Without option 53 the packet is not a DHCP message, and it gets no answer.
 	    if( message_type == null)
 	    {
@@ -177,7 +178,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
 	    byte b_message_type = (byte)(message_type);
 
 	    // Option 43 : Vendor specific information
-        byte[] buf = m.getOptionRaw( (byte) 43);
+        byte[] buf = m.getOptionRaw( DHCPConstants.DHO_VENDOR_ENCAPSULATED_OPTIONS);
 
         // We get Vendor Specific information
         if( buf != null)
@@ -338,7 +339,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
             }
 
             // If Message received by the server is a DISCOVER
-            if ( b_message_type == 1)
+            if ( b_message_type == DHCPConstants.DHCPDISCOVER)
             {
                 // A DISCOVER forces this flag to true, so a DISCOVER never stores firmware or
                 // eboot versions in hshExtraVendor. It also means the flag is only false on the
@@ -365,7 +366,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
 
                 response.setComment(m.getComment());
                 // reply (BOOTREPLY)
-                response.setOp((byte) 2);
+                response.setOp(DHCPConstants.BOOTREPLY);
                 response.setHtype(m.getHtype());
 
                 response.setHlen(m.getHlen());
@@ -444,10 +445,10 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
 
 
             // DHCPREQUEST with option 50 : requested IP address
-            if( b_message_type == 3 && m.getOptionAsInetAddr( (byte) 50) != null)
+            if( b_message_type == DHCPConstants.DHCPREQUEST && m.getOptionAsInetAddr( DHCPConstants.DHO_DHCP_REQUESTED_ADDRESS) != null)
             {
                 bHaveToGenerateAddress = false;
-                InetAddress addrToAffect = m.getOptionAsInetAddr( (byte) 50);
+                InetAddress addrToAffect = m.getOptionAsInetAddr( DHCPConstants.DHO_DHCP_REQUESTED_ADDRESS);
                 // An address outside the server's subnet is refused; otherwise ping IP to check if
                 // no one use it
                 if( true == clientManager.CheckIpCompatibilitywithServer(addrToAffect,this.__ServAddr)
@@ -461,19 +462,19 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
                     // If the requested Address is used by someone or lies outside the server's
                     // subnet, we answer with a DHCPNAK
                     bHaveToGenerateAddress = false;
-                    // With this flag cleared, case 3 sends a DHCPNAK instead of a DHCPACK.
+                    // With this flag cleared, the DHCPREQUEST case sends a DHCPNAK instead of a DHCPACK.
                     bHaveToSendDHCPAnswerLetter = false;
                 }
             }
             else
             {
                 // Device ALREADY has an IP address, SEND REQUEST
-                if( b_message_type == 3 && ! m.getCiaddr().getHostAddress().equals("0.0.0.0") )
+                if( b_message_type == DHCPConstants.DHCPREQUEST && ! m.getCiaddr().getHostAddress().equals("0.0.0.0") )
                 {
                     bHaveToGenerateAddress = false;
                     response.setYiaddr(m.getCiaddr());
                 }
-                else if( b_message_type == 3 && m.getCiaddr().getHostAddress().equals("0.0.0.0") )
+                else if( b_message_type == DHCPConstants.DHCPREQUEST && m.getCiaddr().getHostAddress().equals("0.0.0.0") )
                 {
                     // Device has no address, we answer with a DHCPNAK
                     bHaveToSendDHCPAnswerLetter = false;
@@ -530,22 +531,22 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
             switch( b_message_type )
             {
                 // DHCPDISCOVER
-                case 1:
+                case DHCPConstants.DHCPDISCOVER:
                         // Runs on every DISCOVER, before any offer is built.
                         clientManager.SignalDHCPOperation(VendorHardVersion);
 
                         // DHCP OFFER
-                        response.setOptionAsByte( (byte) 53, (byte) 2);
+                        response.setOptionAsByte( DHCPConstants.DHO_DHCP_MESSAGE_TYPE, DHCPConstants.DHCPOFFER);
 
                 break;
 
                 // DHCPREQUEST
-                case 3:
+                case DHCPConstants.DHCPREQUEST:
 
                     if( bHaveToSendDHCPAnswerLetter)
                     {
                         // DHCP ACK
-                        response.setOptionAsByte( (byte) 53, (byte) 5);
+                        response.setOptionAsByte( DHCPConstants.DHO_DHCP_MESSAGE_TYPE, DHCPConstants.DHCPACK);
                         // Must run after yiaddr is set, because the address recorded for the MAC
                         // is read back from the response.
                         this.FillClientInformations(m, response,VendorHardVersion);
@@ -565,22 +566,22 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
                                     case 0:
                                     case 8:
                                     case 12:
-                                        strNoHDWardRegistry = "DeviceIpAddress";
+                                        strNoHDWardRegistry = Regquery.DEVICEIP_KEY;
                                     break;
 
                                     // CEPH
                                     case 4:
-                                        strNoHDWardRegistry = "DeviceIpAddressCeph";
+                                        strNoHDWardRegistry = Regquery.DEVICEIP_KEY_CEPH;
                                     break;
 
                                     default:
-                                        strNoHDWardRegistry = "DeviceIpAddress"+String.format("%s",VendorHardVersion);
+                                        strNoHDWardRegistry = Regquery.DEVICEIP_KEY+String.format("%s",VendorHardVersion);
                                     break;
                                 }
 
                                 // Record the string with the
                                 // the correct hardware ID & IP Address
-                                Regquery.SetStringKey(  "HKEY_CLASSES_ROOT\\TROPHY\\PANO\\ETHERNET",
+                                Regquery.SetStringKey(  Regquery.TROPHY_REG_PATH,
                                                         strNoHDWardRegistry,
                                                         strIpToSetInRegistry
                                                     );
@@ -594,7 +595,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
                     else
                     {
                         // DHCP NAK
-                        response.setOptionAsByte( (byte) 53, (byte) 6);
+                        response.setOptionAsByte( DHCPConstants.DHO_DHCP_MESSAGE_TYPE, DHCPConstants.DHCPNAK);
                     }
 
                 break;
@@ -609,7 +610,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
 
             try{
                 // Option 66 : TFTP server name
-                response.setOptionAsString( (byte) 66, (String)
+                response.setOptionAsString( DHCPConstants.DHO_TFTP_SERVER, (String)
                                     __ServAddr.getHostAddress().toString());
 
                 // Option 67 is sent only when ImageFile holds a file for the hardware ID, keyed by
@@ -617,18 +618,18 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
                 if(tftpManager.ImageFile.get(String.format("%s",VendorHardVersion) ) != null)
                 {
                     // Option 67 : boot file name
-                    response.setOptionAsString( (byte) 67, (String)
+                    response.setOptionAsString( DHCPConstants.DHO_BOOTFILE, (String)
                             tftpManager.ImageFile.get(String.format("%s",VendorHardVersion)  ));
                 }
 
             try{
                 // Options 54 : server identifier, 1 : subnet mask, 3 : router, 6 : domain name server
-                response.setOptionAsInetAddress( (byte) 54, __ServAddr.getHostAddress());
+                response.setOptionAsInetAddress( DHCPConstants.DHO_DHCP_SERVER_IDENTIFIER, __ServAddr.getHostAddress());
                 // A fixed /24 mask, which matches address generation changing only the last byte.
-                response.setOptionAsInetAddress( (byte) 1,"255.255.255.0");
+                response.setOptionAsInetAddress( DHCPConstants.DHO_SUBNET_MASK,"255.255.255.0");
                 // Router and DNS options are sent as 0.0.0.0.
-                response.setOptionAsInetAddress( (byte) 3,"0.0.0.0");
-                response.setOptionAsInetAddress( (byte) 6,"0.0.0.0");
+                response.setOptionAsInetAddress( DHCPConstants.DHO_ROUTERS,"0.0.0.0");
+                response.setOptionAsInetAddress( DHCPConstants.DHO_DOMAIN_NAME_SERVERS,"0.0.0.0");
             }catch( UnknownHostException excpt)
             {
                 logger.error("DHCP Servlet : Set option to response "+ excpt.getMessage()+"\n");

@@ -210,7 +210,7 @@ public class Trophy_TFTP_Server implements Runnable {
 				// using ".." to leave root get a file-not-found error.
 				if(file.toPath().startsWith(root.getCanonicalFile().toPath())) {
 					if(file.exists() && file.isFile()) {
-						state.inputStream = new TranslatingFileInputStream(state.mode.equals("NETASCII"), file);
+						state.inputStream = new TranslatingFileInputStream(state.mode.equals(NETASCII), file);
 						// DataPacket increments before sending, so the first block goes out as
 						// number 1.
 						state.blockNumber = 0;
@@ -614,7 +614,7 @@ public class Trophy_TFTP_Server implements Runnable {
 					data = new byte[4+512];
 				} else {
 					data = new byte[4+state.inputStream.available()];
-					state.state = "DONE";
+					state.state = DONE;
 				}
 			} catch (IOException e) {
 				logger.error("Couldn't look at my InputStream", e);
