@@ -143,7 +143,6 @@ public class TROPHY_Dialog extends JDialog {
 	 * Always returns true.
 	 */
 	public boolean StopErrorDialog(){
-		int retval = 0;
 		setVisible(false);
 		setDefaultLookAndFeel();
 	    dispose();

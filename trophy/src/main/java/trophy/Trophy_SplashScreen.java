@@ -137,7 +137,6 @@ public class Trophy_SplashScreen extends JWindow {
 	 * Stops the timer first so it cannot fire after disposal. Always returns true.
 	 */
 	public boolean StopSplashScreen(){
-		int retval = 0;
 		if (ClickableTimer != null)
 			ClickableTimer.stop();
 		

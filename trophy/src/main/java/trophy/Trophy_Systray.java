@@ -152,7 +152,7 @@ public class Trophy_Systray implements Runnable {
 									/* extract file names */
 									while (x.hasMoreElements()) {
 										String devid = (String)x.nextElement();
-										Hashtable subdata = (Hashtable) lst.data.get(devid);
+										Hashtable subdata = lst.data.get(devid);
 										Hashtable bootloaderFile = (Hashtable)subdata.get("Eboot");
 										Hashtable firmwareFile = (Hashtable)subdata.get("Firm");
 
@@ -166,14 +166,14 @@ public class Trophy_Systray implements Runnable {
 												// If a table holds several files, the last one
 												// enumerated is kept. Hashtable order is
 												// unspecified.
-												strippedBootloaderFile = (String)bootloaderFile.get((Integer)y.nextElement());
+												strippedBootloaderFile = (String)bootloaderFile.get(y.nextElement());
 											}
 										}
 
 										if (null != firmwareFile) {
 											Enumeration y = firmwareFile.keys();
 											while (y.hasMoreElements()) {
-												strippedFirmwareFile = (String)firmwareFile.get((Integer)y.nextElement());
+												strippedFirmwareFile = (String)firmwareFile.get(y.nextElement());
 											}
 										}
 										miFtpFileChoiceList = new MenuItem(menuoption, SWT.NONE);

@@ -230,9 +230,7 @@ public class localization {
                   private String getExtraOralEquipementName( int lang)
                   {
                     
-                	  String equipName= messages.getString("EXTRAORAL_PRODUCT_NAME");
-                    
-                	  return equipName;
+                	  return messages.getString("EXTRAORAL_PRODUCT_NAME");
                   }
                                   
                   private String getIntraOralEquipementName(int lang)

@@ -68,7 +68,7 @@ public class DHCPClientManagement {
 		DHCPinfos.Reachable = true;
 		Enumeration<String> e = DHCPClientsHash.keys();
 		while(e.hasMoreElements()){ // Clean Device with same Hardware ID : In order to avoid conflict
-			String Macaddress = (String)e.nextElement();
+			String Macaddress = e.nextElement();
 			if(DHCPClientsHash.get(Macaddress).HardwareId == HardwareID) DHCPClientsHash.remove(Macaddress);
 		}
 		DHCPClientsHash.put(MacAddress, DHCPinfos);
@@ -84,7 +84,7 @@ public class DHCPClientManagement {
 		DHCPinfos.Reachable = true;
 		Enumeration<String> e = DHCPClientsHash.keys();
 		while(e.hasMoreElements()){ // Clean Device with same Adress : In order to avoid conflict
-			String Macaddress = (String)e.nextElement();
+			String Macaddress = e.nextElement();
 			if(Macaddress.equals(MacAddress)) DHCPClientsHash.remove(Macaddress);
 		}
 		DHCPClientsHash.put(MacAddress, DHCPinfos);
@@ -96,8 +96,8 @@ public class DHCPClientManagement {
 			boolean bSuccess = false;
 			Enumeration<String> e = DHCPClientsHash.keys();
 			while(e.hasMoreElements() && !bSuccess){ // Remove ETH device for which address Serial number and Sever address correspond
-				String Macaddress = (String)e.nextElement();
-				DHCPClientInfo DClient = (DHCPClientInfo)DHCPClientsHash.get(Macaddress);
+				String Macaddress = e.nextElement();
+				DHCPClientInfo DClient = DHCPClientsHash.get(Macaddress);
 				if(DClient.Serialnumber != null)
 				 {if (CheckIpCompatibilitywithServer(DClient.Ip,ipAdress)) //Remove device in list
 				 {
@@ -127,7 +127,7 @@ public class DHCPClientManagement {
 			Enumeration<String> e = DHCPClientsHash.keys();
 			
 			while(e.hasMoreElements()){
-				String Macaddress = (String)e.nextElement();
+				String Macaddress = e.nextElement();
 				if(DHCPClientsHash.get(Macaddress).HardwareId == HardwareID){
 					bAffected = true;
 					break;
@@ -165,12 +165,12 @@ public class DHCPClientManagement {
 	public InetAddress GetIpAffectedAddress(Integer HardWareID)
 	{
 		InetAddress Result =null;
-		if(DHCPClientsHash!=null && DHCPClientsHash!=null)
+		if(DHCPClientsHash!=null)
 		{
 			Enumeration<String> e = DHCPClientsHash.keys();
 			while(e.hasMoreElements()){
-				String in = (String)e.nextElement();
-				DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
+				String in = e.nextElement();
+				DHCPClientInfo DHCPinfos = DHCPClientsHash.get(in);
 				if(DHCPinfos.HardwareId == HardWareID){
 					Result = DHCPinfos.Ip;
 					break;
@@ -185,12 +185,12 @@ public class DHCPClientManagement {
 	public Integer GetHardwareIdFromIp(InetAddress hostAddress)
 	{
 		Integer Result = -1;
-		if(DHCPClientsHash!=null && DHCPClientsHash!=null)
+		if(DHCPClientsHash!=null)
 		{
 			Enumeration<String> e = DHCPClientsHash.keys();
 			while(e.hasMoreElements()){
-				String in = (String)e.nextElement();
-				DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
+				String in = e.nextElement();
+				DHCPClientInfo DHCPinfos = DHCPClientsHash.get(in);
 				if(hostAddress.equals(DHCPinfos.Ip)){
 					Result = DHCPinfos.HardwareId;
 					break;
@@ -202,12 +202,12 @@ public class DHCPClientManagement {
 	public Integer GetHardwareIdFromIp(String hostAddress)
 	{
 		Integer Result = -1;
-		if(DHCPClientsHash!=null && DHCPClientsHash!=null)
+		if(DHCPClientsHash!=null)
 		{
 			Enumeration<String> e = DHCPClientsHash.keys();
 			while(e.hasMoreElements()){
-				String in = (String)e.nextElement();
-				DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
+				String in = e.nextElement();
+				DHCPClientInfo DHCPinfos = DHCPClientsHash.get(in);
 				if(DHCPinfos.Ip.toString().equals(hostAddress)){
 					Result = DHCPinfos.HardwareId;
 					break;
@@ -220,11 +220,11 @@ public class DHCPClientManagement {
 	public Integer GetHardwareIdFromMac(String MacAdress)
 	{
 		Integer Result = -1;
-		if(DHCPClientsHash!=null && DHCPClientsHash!=null)
+		if(DHCPClientsHash!=null)
 		{
 			Enumeration<String> e = DHCPClientsHash.keys();
 			while(e.hasMoreElements()){
-				String in = (String)e.nextElement();
+				String in = e.nextElement();
 				if(in.equals(MacAdress)){
 					Result = DHCPClientsHash.get(in).HardwareId;
 					break;
@@ -239,8 +239,8 @@ public class DHCPClientManagement {
 		boolean brc = false ;
 		Enumeration<String> e = DHCPClientsHash.keys();
 		while(e.hasMoreElements()){
-			String in = (String)e.nextElement();
-			DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
+			String in = e.nextElement();
+			DHCPClientInfo DHCPinfos = DHCPClientsHash.get(in);
 			// Last octet read as unsigned
 			if((DHCPinfos.Ip.getAddress()[3] & 0xFF) == LastOctet){
 				brc = true;
@@ -283,8 +283,8 @@ public class DHCPClientManagement {
 				}
 				Enumeration<String> e = DHCPClientsHash.keys();
 				while(e.hasMoreElements()){
-					String in = (String)e.nextElement();
-					DHCPClientInfo DHCPinfos = (DHCPClientInfo)DHCPClientsHash.get(in);
+					String in = e.nextElement();
+					DHCPClientInfo DHCPinfos = DHCPClientsHash.get(in);
 					if(reachTh.AddressToTest.equals(DHCPinfos.Ip))
 					{
 						if(DHCPinfos.Reachable != reachTh.isReachOk())
@@ -318,7 +318,7 @@ public class DHCPClientManagement {
 		{
 			Enumeration<DHCPClientInfo> e = DHCPClientsHash.elements();
 			while(e.hasMoreElements()){
-				DHCPClientInfo DHCPinfos = (DHCPClientInfo)e.nextElement();
+				DHCPClientInfo DHCPinfos = e.nextElement();
 				if(DHCPinfos.Ip !=null && DHCPinfos.Serialnumber == null)
 				IpList.add(DHCPinfos.Ip);
 			}
@@ -490,7 +490,7 @@ public boolean SignalUnreachableDevice(Integer DeviceHardwareId)
 						Enumeration<String> e = DHCPClientsHash.keys();
 						while(e.hasMoreElements())
 						{ // Check all devices within the DHCP list
-							String Macaddress = (String)e.nextElement();
+							String Macaddress = e.nextElement();
 							DHCPClientInfo DHCPinfos = DHCPClientsHash.get(Macaddress);
 							if(null != DHCPinfos) 
 							{ 
@@ -517,7 +517,7 @@ public boolean SignalUnreachableDevice(Integer DeviceHardwareId)
 						Enumeration<String> e = DHCPClientsHash.keys();
 						while(e.hasMoreElements())
 						{ // Check all Devices within the DHCP list
-							String Macaddress = (String)e.nextElement();
+							String Macaddress = e.nextElement();
 							DHCPClientInfo DHCPinfos = DHCPClientsHash.get(Macaddress);
 							if(!DHCPinfos.Reachable)
 							{
@@ -779,7 +779,7 @@ public boolean SignalDHCPOperation(String SerialNumber)
 	 SemTreatedDiscoverList.acquire();
 	 iUntreatedRequest = NumberOfUntreatedDiscoverList.size();
 	 SemTreatedDiscoverList.release();
-	return (0 == iUntreatedRequest) ? true : false;
+	return 0 == iUntreatedRequest;
  }
  /**
   * Counts repeated discovers per hardware id. For example, two calls for id 15 leave 15 -> 2,

@@ -47,11 +47,10 @@ public class InterfaceServTFTPDHCP implements interfaceTrophyServiceCajo {
 	@Override
 	public FtpUpgradeFile getFTPUpgradeFile() {
 		if (MainServer.pluginManager.hshplug.containsKey("ExtraOral")){
-			PlugServDHCP_Base plugin = (PlugServDHCP_Base)(MainServer.pluginManager.hshplug.get("ExtraOral"));
+			PlugServDHCP_Base plugin = MainServer.pluginManager.hshplug.get("ExtraOral");
 			try {
 				Method m = plugin.getClass().getMethod("getFTPUpgradeFile");
-				FtpUpgradeFile  f = (FtpUpgradeFile) m.invoke(plugin, (Object[]) null);
-				return f;
+				return (FtpUpgradeFile) m.invoke(plugin, (Object[]) null);
 			} catch (SecurityException e) {
 				logger.error("Pb of security asking for getFTPUpgradeFile "+e.toString());
 			} catch (NoSuchMethodException e) {

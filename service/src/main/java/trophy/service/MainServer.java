@@ -140,11 +140,11 @@ public class MainServer {
 	 			{
 		 			Iterator<NetworkInterface> localItfListIt = intflist.iterator();
 		 			while (localItfListIt.hasNext()) {
-						NetworkInterface localInt = (NetworkInterface) localItfListIt.next();
+						NetworkInterface localInt = localItfListIt.next();
 						boolean bInterfaceStillExist = false;
 						Enumeration<NetworkInterface> enumerationItfList =NetworkInterface.getNetworkInterfaces();
 						while (enumerationItfList.hasMoreElements()) {
-							NetworkInterface currentNi = (NetworkInterface) enumerationItfList.nextElement();
+							NetworkInterface currentNi = enumerationItfList.nextElement();
 							if (localInt.equals(currentNi))
 							{
 								bInterfaceStillExist = true;
@@ -159,7 +159,7 @@ public class MainServer {
 		 			{
 			 			Iterator<NetworkInterface> ItfRemoved = ItfToRemove.iterator();
 			 			while (ItfRemoved.hasNext()) {
-			 				NetworkInterface networkInterface = (NetworkInterface) ItfRemoved.next();
+			 				NetworkInterface networkInterface = ItfRemoved.next();
 
 			 				Enumeration<InetAddress>inets = networkInterface.getInetAddresses();
 			 				while (inets.hasMoreElements()){
@@ -184,7 +184,7 @@ public class MainServer {
 		if (!intflist.isEmpty()){
 			ItfRemoved = intflist.iterator();
  			while (ItfRemoved.hasNext()) {
- 				NetworkInterface localInetDo = (NetworkInterface) ItfRemoved.next();
+ 				NetworkInterface localInetDo = ItfRemoved.next();
  				
  				Enumeration<InetAddress>localInets = localInetDo.getInetAddresses();
  				InetAddress localInet = null;
@@ -234,7 +234,7 @@ public class MainServer {
 	
 		Iterator<NetworkInterface> listIterator = intflist.iterator();
 			while (listIterator.hasNext()) {
-				NetworkInterface networkInterface = (NetworkInterface) listIterator.next();
+				NetworkInterface networkInterface = listIterator.next();
 				InetAddress inet = null;
 				Enumeration enumeration = networkInterface.getInetAddresses();
 				while (enumeration.hasMoreElements())
@@ -296,16 +296,16 @@ public class MainServer {
 		Enumeration<String> enumeration = ServerDHCPThreadTable.keys();
 		while (enumeration.hasMoreElements()) {
 			boolean bIsStillRunning = false;
-			String currentServerThread = (String) enumeration.nextElement();
+			String currentServerThread = enumeration.nextElement();
 
 			Iterator<NetworkInterface> listIterator = intflist.iterator();
 			while (listIterator.hasNext()) {
-				NetworkInterface networkInterface = (NetworkInterface) listIterator.next();
+				NetworkInterface networkInterface = listIterator.next();
 				Enumeration enumerationInterfaceIterator = networkInterface.getInetAddresses();
 				if (enumerationInterfaceIterator.hasMoreElements())
 				{
 					InetAddress elem = (InetAddress) enumerationInterfaceIterator.nextElement();
-					if (currentServerThread.equals((String)elem.getHostAddress()))
+					if (currentServerThread.equals(elem.getHostAddress()))
 					{
 						bIsStillRunning = true;
 						break;
@@ -381,9 +381,6 @@ public class MainServer {
 		{
 			setImplVersion("Debug MainServer");
 		}
-		
-		p = null;
-		version = null;
 		
 		logger.info("DHCPTFTP_Serv Implementation Version : "+getImplVersion());
 	}

@@ -48,17 +48,17 @@ public class Trophy_DHCP_Srvlet extends DHCPSnifferServlet {
 	     String lease = params.getProperty("DHCPLeaseTime").trim();
 	     if (null!= lease)
 	     {
-	    	Trophy_DHCP_Servlet_Lease_Time= new Integer(lease);
+	    	Trophy_DHCP_Servlet_Lease_Time= Integer.parseInt(lease);
 	     }
 	     String renewtime = params.getProperty("DHCPRenewalTime").trim();
 	     if (null != renewtime )
 	     {
-	    	 Trophy_DHCP_Servlet_Renewal_Time = new Integer(renewtime);
+	    	 Trophy_DHCP_Servlet_Renewal_Time = Integer.parseInt(renewtime);
 	     }
 	     String rebTime = params.getProperty("DHCPRebindingTime").trim();
 	     if (null != rebTime)
 	     {
-	    	 Trophy_DHCP_Servlet_Rebinding_Time =new Integer(rebTime);
+	    	 Trophy_DHCP_Servlet_Rebinding_Time =Integer.parseInt(rebTime);
 	     }
      }catch (NumberFormatException ex){
    	  logger.error("No properties files"); 
@@ -82,7 +82,7 @@ public class Trophy_DHCP_Srvlet extends DHCPSnifferServlet {
       servAddr = InetAddress.getByAddress(adr);
       Enumeration<String> enumKeys = this.plugManager.hshplug.keys();
 	      while (enumKeys.hasMoreElements()) {
-			String sPlug = (String) enumKeys.nextElement();
+			String sPlug = enumKeys.nextElement();
 			hshDHCPServ.add(this.plugManager.hshplug.get(sPlug).getNewPlugService(PrivateInterfaceName,servAddr,clientManager));
 			
 		}

@@ -22,8 +22,7 @@ public class DHCPClientInfo implements Serializable {
 	 */
 	public String Display() {
 		    
-		    String HostCnf = new String();
-		    HostCnf  = "";
+		    String HostCnf = "";
 		    HostCnf += "Ip " + Ip + "\n"; 
 		    HostCnf += "HadrwareId " + HardwareId +"\n"; 
 		    HostCnf += "State :" ;
@@ -52,7 +51,7 @@ public class DHCPClientInfo implements Serializable {
             if(Serialnumber != null && !Serialnumber.isEmpty())
             	HostCnf += "Serial Number " + Serialnumber;
 		    
-		    return  new String (HostCnf);
+		    return  HostCnf;
 		    
 		}
 

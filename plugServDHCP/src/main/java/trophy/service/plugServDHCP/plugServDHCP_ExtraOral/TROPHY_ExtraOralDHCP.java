@@ -175,7 +175,7 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
 		    return(null);
 	    }
 
-	    byte b_message_type = (byte)(message_type);
+	    byte b_message_type = message_type;
 
 	    // Option 43 : Vendor specific information
         byte[] buf = m.getOptionRaw( DHCPConstants.DHO_VENDOR_ENCAPSULATED_OPTIONS);
@@ -610,15 +610,15 @@ public class TROPHY_ExtraOralDHCP extends PlugServDHCP_Service
 
             try{
                 // Option 66 : TFTP server name
-                response.setOptionAsString( DHCPConstants.DHO_TFTP_SERVER, (String)
-                                    __ServAddr.getHostAddress().toString());
+                response.setOptionAsString( DHCPConstants.DHO_TFTP_SERVER,
+                                    __ServAddr.getHostAddress());
 
                 // Option 67 is sent only when ImageFile holds a file for the hardware ID, keyed by
                 // its decimal text, for example "5".
                 if(tftpManager.ImageFile.get(String.format("%s",VendorHardVersion) ) != null)
                 {
                     // Option 67 : boot file name
-                    response.setOptionAsString( DHCPConstants.DHO_BOOTFILE, (String)
+                    response.setOptionAsString( DHCPConstants.DHO_BOOTFILE,
                             tftpManager.ImageFile.get(String.format("%s",VendorHardVersion)  ));
                 }
 

@@ -401,15 +401,15 @@ public class Trophy_TFTP_Server implements Runnable {
     		for(int i = 0; i < length; i++) {
     			if(translate) {
 	    			if(b[i] == 10) {	
-	    				buffer.add(new Byte((byte) 13));
-	    				buffer.add(new Byte((byte) 10));
+	    				buffer.add((byte) 13);
+	    				buffer.add((byte) 10);
 	    			} else if(b[i] == 13) {	
-	    				buffer.add(new Byte((byte) 13));
-	    				buffer.add(new Byte((byte) 0));
+	    				buffer.add((byte) 13);
+	    				buffer.add((byte) 0);
 	    			} else
-	    				buffer.add(new Byte(b[i]));
+	    				buffer.add(b[i]);
     			} else
-    				buffer.add(new Byte(b[i]));
+    				buffer.add(b[i]);
     		}
     	}
     	/**
@@ -462,7 +462,7 @@ public class Trophy_TFTP_Server implements Runnable {
     	public int read() throws IOException {
     		if(translate) {
     			if(buffer.size() > 0) {
-    				byte res = (byte) buffer.get(0);
+    				byte res = buffer.get(0);
     				buffer.remove(0);
     				fill();
     				return res;
@@ -476,7 +476,7 @@ public class Trophy_TFTP_Server implements Runnable {
     		if(translate) {
     			int i = 0;
     			while(i < b.length && (buffer.size() > 0)) {
-					b[i]=(byte) buffer.get(0);
+					b[i]=buffer.get(0);
 					buffer.remove(0);
 					if(buffer.size() == 0)							
 						fill();
@@ -494,7 +494,7 @@ public class Trophy_TFTP_Server implements Runnable {
     		if(translate) {
     			int i = 0;
     			while(((i + from) < b.length) && (i < until) && (buffer.size() > 0)) {
-					b[i+from]=(byte) buffer.get(0);
+					b[i+from]=buffer.get(0);
 					buffer.remove(0);
 					if(buffer.size() == 0)							
 						fill();
@@ -516,12 +516,12 @@ public class Trophy_TFTP_Server implements Runnable {
 			return "<RQPacket type='"+type+"' mode='"+mode+"' filename='"+filename+"'>";
 		}
 		public RQPacket(byte[] b) {
-			if((new Integer(b[1])).intValue() == 1)
+			if(b[1] == 1)
 				type = RRQ;
-			else if((new Integer(b[1])).intValue() == 2)
+			else if(b[1] == 2)
 				type = WRQ;
 			else 
-				logger.warn("Opcode "+(new Integer(b[1]))+" is not known...");
+				logger.warn("Opcode "+b[1]+" is not known...");
 			filename = getString(b, 2);
 			// The mode string starts at the filename's terminating zero. StringTokenizer skips
 			// that leading zero. For opcode 1, "a.bin", 0, "octet", 0, the zero sits at index 7,
