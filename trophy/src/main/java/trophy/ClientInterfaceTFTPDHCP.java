@@ -232,7 +232,7 @@ public class ClientInterfaceTFTPDHCP{
      * failure propagates to the task. Without a stub it clears the cache and throws so the task
      * reconnects.
      */
-    public void PoolTFTPDHCPServ()   throws Exception {
+    public void PollTFTPDHCPServ()   throws Exception {
     	if (null != stub){
     		
     		stubgetSystrayState();

@@ -21,7 +21,7 @@ public class MonitorServTask extends TimerTask {
 	 */
 	public void run() {
 		try {
-			intf.PoolTFTPDHCPServ();
+			intf.PollTFTPDHCPServ();
 		} catch (Exception ex) {
 			logger.error("MonitorServTask : Try To Restart Cajo connection " + ex.getMessage()+"\n");
 			if (false == intf.StartCajoLayer()){

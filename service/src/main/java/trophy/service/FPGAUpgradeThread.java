@@ -43,7 +43,7 @@ public class FPGAUpgradeThread extends Thread {
 			byte[] payload = MULTICASTFPGAUPGRADEPAYLOAD.getBytes();
 			for (int i = 0; i < payload.length && isUpgradeRequested; i++) {
 				if (msg[i] != payload[i]) {
-					isUpgradeRequested &= false;
+					isUpgradeRequested = false;
 				}
 			}
 			if (isUpgradeRequested) {
